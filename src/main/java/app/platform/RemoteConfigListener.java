@@ -1,0 +1,8 @@
+package app.platform;
+
+/**
+ * key is the ordinal of an Analytics.RemoteConfigKey.
+ */
+public interface RemoteConfigListener {
+    void onConfigUpdated(int key, int value);
+}
