@@ -39,7 +39,6 @@ public class FacebookLoginTest {
         login.loginFacebook2();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         login.handleActivityResult(signIn.requestCode, resultCode, data);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -66,9 +65,7 @@ public class FacebookLoginTest {
     public void firstAndLaterLoginReportTrueWithTheId() {
         login.init(activity, results::add);
 
-        login.loginFacebook2();
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        login.handleActivityResult(signIn.requestCode, Activity.RESULT_OK, new Intent().putExtra("id", "1001"));
+        signIn(Activity.RESULT_OK, new Intent().putExtra("id", "1001"));
         // the profile is not current yet: the result waits for it
         assertTrue(results.isEmpty());
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,6 +73,9 @@ public class FacebookLoginTest {
         assertEquals("1001", login.getFacebookId());
 
         signIn(Activity.RESULT_OK, new Intent().putExtra("id", "1001"));
+        // the profile is current now: the result comes at once
+        assertEquals(Arrays.asList(true, true), results);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(true, true), results);
         assertEquals("1001", login.getFacebookId());
     }
