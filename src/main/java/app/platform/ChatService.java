@@ -12,11 +12,9 @@ import android.util.Pair;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -116,13 +114,11 @@ public class ChatService {
     }
 
     public synchronized void stop() {
-        List<Peer> connected;
         synchronized (peers) {
-            connected = new ArrayList<>(peers.values());
+            for (Peer peer : peers.values()) {
+                peer.cancel();
+            }
             peers.clear();
-        }
-        for (Peer peer : connected) {
-            peer.cancel();
         }
         pause();
     }
