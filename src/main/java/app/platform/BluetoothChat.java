@@ -126,6 +126,7 @@ public class BluetoothChat {
                             BluetoothChat.this.listener.onDataReceived(chatMessage.sender, chatMessage.content);
                         }
                     } catch (DecodeException e) {
+                        DLog.e(TAG, "dropped: " + e.getMessage());
                     }
                     break;
                 case 8:
