@@ -5,20 +5,19 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.facebook.o_2;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.Profile;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
-import z1.f_2;
-import z1.h_2;
-import z1.k_2;
-
 /**
- * Stand-in for the Facebook SDK's LoginManager; sign-in is not rebuilt. l() asks for the sign-in
- * screen's result. That result, handed to the callback manager, reaches the registered callback:
- * RESULT_OK with the user's id under "id" is a success, RESULT_CANCELED a cancel, anything else an
- * error. The user's profile becomes current after onSuccess has run.
+ * Stand-in for the Facebook SDK's LoginManager; sign-in is not rebuilt. logInWithReadPermissions()
+ * asks for the sign-in screen's result. That result, handed to the callback manager, reaches the
+ * registered callback: RESULT_OK with the user's id under "id" is a success, RESULT_CANCELED a
+ * cancel, anything else an error. The user's profile becomes current after onSuccess has run.
  */
 public class LoginManager {
 
@@ -33,21 +32,21 @@ public class LoginManager {
         return instance;
     }
 
-    public void registerCallback(f_2 callbackManager, h_2<LoginResult> callback) {
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
         callbackManager.register(REQUEST_CODE, (resultCode, data) -> {
             String id = data == null ? null : data.getStringExtra("id");
             if (resultCode == Activity.RESULT_CANCELED) {
                 callback.onCancel();
             } else if (resultCode != Activity.RESULT_OK || id == null) {
-                callback.a(new k_2("sign-in failed with result " + resultCode));
+                callback.onError(new FacebookException("sign-in failed with result " + resultCode));
             } else {
                 callback.onSuccess(new LoginResult());
-                new Handler(Looper.getMainLooper()).post(() -> o_2.setCurrent(new o_2(id)));
+                new Handler(Looper.getMainLooper()).post(() -> Profile.setCurrentProfile(new Profile(id)));
             }
         });
     }
 
-    public void l(Activity activity, Collection<String> permissions) {
+    public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
         Intent intent = new Intent("com.facebook.login.SIGN_IN");
         intent.putStringArrayListExtra("permissions", new ArrayList<>(permissions));
         activity.startActivityForResult(intent, REQUEST_CODE);

@@ -125,11 +125,11 @@ public class Analytics {
 
         // 初始化 Remote Config 設定值
         remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
-        remoteConfig.t(R.xml.remote_config_defaults);
+        remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         this.updateRemoteConfig();
 
-        remoteConfig.h().addOnCompleteListener((Activity) context, new OnCompleteListener<Boolean>() {
+        remoteConfig.fetchAndActivate().addOnCompleteListener((Activity) context, new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
                 if (task.isSuccessful()) {

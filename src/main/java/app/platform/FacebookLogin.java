@@ -4,20 +4,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.Profile;
+import com.facebook.ProfileTracker;
 import com.facebook.ads.AdSettings;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
-import com.facebook.o_2;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.cocos2dx.cpp.DLog;
-
-import z1.e0_2;
-import z1.f_2;
-import z1.h_2;
-import z1.k_2;
 
 /**
  * Singleton around the Facebook login flow. It keeps the id from the last successful login in
@@ -31,7 +31,7 @@ public class FacebookLogin {
 
     private Context context;
     private LoginCallback callback;
-    private f_2 callbackManager;
+    private CallbackManager callbackManager;
     public AtomicReference<String> facebookId;
 
     private FacebookLogin() {
@@ -49,19 +49,19 @@ public class FacebookLogin {
     }
 
     private void registerLoginCallback() {
-        DLog.e(TAG,"facebook version "+com.facebook.i_2.B());
+        DLog.e(TAG,"facebook version "+FacebookSdk.getSdkVersion());
 
         AdSettings.setDataProcessingOptions( new String[] {"LDU"}, 0, 0);
 
-        callbackManager = f_2.a_2.a();
-        LoginManager.getInstance().registerCallback(callbackManager, new h_2<LoginResult>() {
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
 
                 // Reports true only after an id has been stored in facebookId.
-                o_2 profile = o_2.b();
+                Profile profile = Profile.getCurrentProfile();
                 if (profile != null) {
-                    FacebookLogin.this.facebookId.set(profile.c());
+                    FacebookLogin.this.facebookId.set(profile.getId());
 
                     DLog.e(TAG, "facebookId" + FacebookLogin.this.facebookId.toString());
 
@@ -70,13 +70,13 @@ public class FacebookLogin {
                     }
 
                 } else {
-                    new e0_2() {
+                    new ProfileTracker() {
                         @Override
-                        protected void b(o_2 oldProfile, o_2 currentProfile) {
+                        protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
 
-                            o_2 newProfile = o_2.b();
+                            Profile newProfile = Profile.getCurrentProfile();
                             if (newProfile != null) {
-                                FacebookLogin.this.facebookId.set(newProfile.c());
+                                FacebookLogin.this.facebookId.set(newProfile.getId());
 
                                 DLog.e(TAG, "facebookId" + FacebookLogin.this.facebookId.toString());
 
@@ -100,7 +100,7 @@ public class FacebookLogin {
                 }
             }
             @Override
-            public void a(k_2 error) {
+            public void onError(FacebookException error) {
                 DLog.e(TAG, "onError" + error);
                 if (FacebookLogin.this.callback != null) {
                     FacebookLogin.this.callback.onLoginResult(false);
@@ -135,7 +135,7 @@ public class FacebookLogin {
 
         DLog.e(TAG,"loginFacebook(A)");
         // context must be an Activity. Only the public_profile permission is asked for.
-        LoginManager.getInstance().l((Activity) context, Arrays.asList("public_profile"));
+        LoginManager.getInstance().logInWithReadPermissions((Activity) context, Arrays.asList("public_profile"));
         DLog.e(TAG,"loginFacebook(B)");
     }
 
@@ -158,6 +158,6 @@ public class FacebookLogin {
      */
     public void setAutoLogAppEvents(boolean enabled) {
         DLog.e(TAG,"setAutoLogAppEvents:"+enabled);
-        com.facebook.i_2.V(enabled);
+        FacebookSdk.setAutoLogAppEventsEnabled(enabled);
     }
 }

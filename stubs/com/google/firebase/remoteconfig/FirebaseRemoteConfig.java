@@ -31,7 +31,7 @@ public class FirebaseRemoteConfig {
     /**
      * Sets the defaults from the XML resource.
      */
-    public void t(int resourceId) {
+    public void setDefaultsAsync(int resourceId) {
         try (XmlResourceParser parser = FirebaseAnalytics.applicationContext.getResources().getXml(resourceId)) {
             String tag = null;
             String key = null;
@@ -55,7 +55,7 @@ public class FirebaseRemoteConfig {
      * Fetch and activate: there is no server, so this completes at once and nothing new is
      * activated.
      */
-    public Task<Boolean> h() {
+    public Task<Boolean> fetchAndActivate() {
         return Tasks.forResult(false);
     }
 

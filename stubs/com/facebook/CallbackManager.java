@@ -1,4 +1,4 @@
-package z1;
+package com.facebook;
 
 import android.content.Intent;
 
@@ -8,9 +8,9 @@ import java.util.function.BiConsumer;
 
 /**
  * Stand-in for the Facebook SDK's callback manager: hands an activity result to the callback
- * registered for its request code. f_2.a_2.a() creates one.
+ * registered for its request code. CallbackManager.Factory.create() creates one.
  */
-public class f_2 {
+public class CallbackManager {
 
     private final Map<Integer, BiConsumer<Integer, Intent>> callbacks = new HashMap<>();
 
@@ -30,9 +30,9 @@ public class f_2 {
         return true;
     }
 
-    public static class a_2 {
-        public static f_2 a() {
-            return new f_2();
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
         }
     }
 }

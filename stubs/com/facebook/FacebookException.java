@@ -1,11 +1,11 @@
-package z1;
+package com.facebook;
 
 /**
  * Stand-in for the Facebook SDK's exception, handed to a callback when a request fails.
  */
-public class k_2 extends RuntimeException {
+public class FacebookException extends RuntimeException {
 
-    public k_2(String message) {
+    public FacebookException(String message) {
         super(message);
     }
 }
