@@ -18,7 +18,7 @@ import org.cocos2dx.cpp.DLog;
  */
 public class Analytics {
 
-    private static String TAG = "g";
+    private static String TAG = "Analytics";
 
     private static Analytics instance;
 

@@ -25,7 +25,7 @@ import org.cocos2dx.cpp.DLog;
  */
 public class FacebookLogin {
 
-    private static String TAG = "e";
+    private static String TAG = "FacebookLogin";
 
     private static FacebookLogin instance;
 

@@ -9,7 +9,7 @@ import org.cocos2dx.cpp.DLog;
 
 public final class MemoryUtil {
 
-    private static String TAG = "i";
+    private static String TAG = "MemoryUtil";
 
     /**
      * Uses binary units, each step a factor of 1024, always with two decimals. For example, 1536

@@ -80,7 +80,7 @@ public class AnalyticsTest {
         List<String> defaults = Arrays.asList("0=60", "1=120", "2=180", "3=240", "4=1", "5=5", "6=300", "7=0");
         assertEquals(defaults, updates);
         assertTrue(analytics.useLowEndAds);
-        assertTrue(logs("e").contains("setAutoLogAppEvents:true"));
+        assertTrue(logs("FacebookLogin").contains("setAutoLogAppEvents:true"));
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(16, updates.size());
@@ -93,8 +93,8 @@ public class AnalyticsTest {
         init();
 
         assertEquals(Arrays.asList("0=0", "1=0", "2=0", "3=0", "4=0", "5=0", "6=0", "7=0"), updates);
-        assertTrue(logs("e").contains("setAutoLogAppEvents:false"));
-        assertFalse(logs("e").contains("setAutoLogAppEvents:true"));
+        assertTrue(logs("FacebookLogin").contains("setAutoLogAppEvents:false"));
+        assertFalse(logs("FacebookLogin").contains("setAutoLogAppEvents:true"));
     }
 
     /**

@@ -61,6 +61,6 @@ public class MemoryUtilTest {
         MemoryUtil.logMemoryInfo(context);
 
         assertEquals(Arrays.asList("totalMemory:4.00 GB", "availMemory:1.50 GB", "usedMemory:2.50 GB", "precentlong:37.0"),
-                ShadowLog.getLogsForTag("i").stream().map(log -> log.msg).collect(toList()));
+                ShadowLog.getLogsForTag("MemoryUtil").stream().map(log -> log.msg).collect(toList()));
     }
 }
