@@ -65,8 +65,6 @@ public class BluetoothChat {
         @Override
         public void handleMessage(Message msg) {
 
-            Activity activity = (Activity) BluetoothChat.getInstance().context;
-
             switch (msg.what) {
                 case 1:
                     // arg1 carries the connection state; each value is only logged.
@@ -158,7 +156,7 @@ public class BluetoothChat {
      * Creates the service bound to this handler and starts it. outputBuffer is also created here,
      * so every send method needs this to have run first.
      */
-    private void setUpChat2() {
+    private void setUpChat() {
         Log.e(TAG, "setUpChat()");
 
         // Initialize the BluetoothChatService to perform bluetooth connections
@@ -209,7 +207,7 @@ public class BluetoothChat {
     public void startChatIfNeeded() {
 
         if (service == null) {
-            setUpChat2();
+            setUpChat();
         }
     }
 
@@ -230,7 +228,7 @@ public class BluetoothChat {
     }
 
     /**
-     * Needs the service from setUpChat2. The device is resolved again by address through the
+     * Needs the service from setUpChat. The device is resolved again by address through the
      * default adapter before connecting.
      */
     public void connectDevice(BluetoothDevice device) {
@@ -350,14 +348,14 @@ public class BluetoothChat {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             DLog.e(TAG, "hasValidLocationPermission(B)");
 
-            int coarseLocationPermissionn = ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN);
-            hasPermission = (coarseLocationPermissionn == PackageManager.PERMISSION_GRANTED);
+            int scanPermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_SCAN);
+            hasPermission = (scanPermission == PackageManager.PERMISSION_GRANTED);
         } else {
             DLog.e(TAG, "hasValidLocationPermission(C)");
 
-            int fineLocationPermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
-            DLog.e(TAG, "hasValidLocationPermission(C1)" + fineLocationPermission);
-            if (fineLocationPermission == PackageManager.PERMISSION_GRANTED) {
+            int coarseLocationPermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+            DLog.e(TAG, "hasValidLocationPermission(C1)" + coarseLocationPermission);
+            if (coarseLocationPermission == PackageManager.PERMISSION_GRANTED) {
                 DLog.e(TAG, "hasValidLocationPermission(D)");
             } else {
                 hasPermission = false;
@@ -381,7 +379,7 @@ public class BluetoothChat {
     public void startDiscovery() {
         Log.e(TAG, "joinServer(A) ");
         if (service == null) {
-            setUpChat2();
+            setUpChat();
         }
 
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
@@ -498,10 +496,10 @@ public class BluetoothChat {
         // Check that there's actually something to send
         if (message.length() > 0) {
 
-            Iterator it = this.userToDevice.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = this.userToDevice.entrySet().iterator();
 
             while (it.hasNext()) {
-                Map.Entry<String, String> pair = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> pair = it.next();
 
                 String userPeerID = pair.getKey();
                 String devicePeerID = pair.getValue();
