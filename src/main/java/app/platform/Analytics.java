@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.redkoda.kkblackjack.R;
 
 import org.cocos2dx.cpp.DLog;
@@ -31,7 +32,7 @@ public class Analytics {
      */
     public boolean useLowEndAds;
 
-    private com.google.firebase.remoteconfig.FirebaseRemoteConfig remoteConfig;
+    private FirebaseRemoteConfig remoteConfig;
 
     public static synchronized Analytics getInstance() {
         if (instance == null) {
@@ -124,7 +125,7 @@ public class Analytics {
         this.context = context;
 
         // 初始化 Remote Config 設定值
-        remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+        remoteConfig = FirebaseRemoteConfig.getInstance();
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
 
         this.updateRemoteConfig();

@@ -125,7 +125,7 @@ public class FacebookLogin {
      */
     public String getFacebookId() {
         if(this.facebookId!=null) {
-            return FacebookLogin.this.facebookId.toString();
+            return this.facebookId.toString();
         }  else{
             return "";
         }
