@@ -306,17 +306,17 @@ public class BluetoothChat {
     public boolean hasConnectPermissionDenied2() {
         DLog.e(TAG, "hasConnectPermissionDenied(A)");
 
-        boolean hasPermission = false;
+        boolean permissionDenied = false;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int connectPermission = ContextCompat.checkSelfPermission(context, android.Manifest.permission.BLUETOOTH_CONNECT);
             DLog.e(TAG, "connectPermission:" + connectPermission);
 
-            hasPermission = (connectPermission == PackageManager.PERMISSION_DENIED);
+            permissionDenied = (connectPermission == PackageManager.PERMISSION_DENIED);
         }
 
-        DLog.e(TAG, "hasConnectPermissionDenied:" + hasPermission);
-        return hasPermission;
+        DLog.e(TAG, "hasConnectPermissionDenied:" + permissionDenied);
+        return permissionDenied;
     }
 
     /**
